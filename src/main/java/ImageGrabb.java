@@ -587,7 +587,7 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
 
         if (sFileType.equals("Fits")) {
             filename += ".fit";
-            (new FileSaver(imgPlus)).saveAsFITS(filename);
+            (new FileSaver(imgPlus)).saveAsFits(filename);
             // Add fits keywords
             RB_FITS_Writer.addKeyword("DATE-OBS", DateIso.getNowUTIso8601(), filename);  // Add the current UT time
             RB_FITS_Writer.addKeyword("EXPOSURE", Float.toString(fExpTime), filename);

@@ -27,7 +27,7 @@ public class Translation_ implements PlugIn {
                 ByteProcessor ipTrans = null;
                 if (imp!= null) { 
                     ImageProcessor ip = imp.getProcessor();
-                    ip.setRoi(null);
+                    ip.resetRoi();
             	    // The ROI is cleared first so that crop() copies the whole image and not just
             	    // the selection.
             	    ImageProcessor ipCrop = ip.crop();
