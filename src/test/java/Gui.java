@@ -2,7 +2,9 @@ import static org.junit.Assert.fail;
 
 import ij.IJ;
 
+import java.awt.Checkbox;
 import java.awt.Window;
+import java.awt.event.ItemEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -11,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -56,6 +59,21 @@ public class Gui {
 	static void click(Object owner, String button) throws Exception {
 		AbstractButton b = (AbstractButton) field(owner, button);
 		onEdt(() -> { b.doClick(); return null; });
+	}
+
+	/** Chooses an AWT check box (or a radio box of a group) as a click does. */
+	static void check(Object owner, String checkbox) throws Exception {
+		Checkbox c = (Checkbox) field(owner, checkbox);
+		onEdt(() -> {
+			c.setState(true);
+			c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, c, ItemEvent.SELECTED));
+			return null;
+		});
+	}
+
+	static void select(Object owner, String combo, int index) throws Exception {
+		JComboBox c = (JComboBox) field(owner, combo);
+		onEdt(() -> { c.setSelectedIndex(index); return null; });
 	}
 
 	static void type(Object owner, String textField, String text) throws Exception {
