@@ -7,8 +7,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.Box;
@@ -30,6 +34,9 @@ public class FitsHeader implements ActionListener {
 
 	//Default location
 	private final String OBS_LOC_DEF = "GPS 21.0 E 51.0 0.0";
+
+	// Stored beside the plug-in, whose picture and sound are read by the same relative path.
+	private final String KEYS_FILE = "plugins/Webcam/FitsHeader.properties";
 			
 	private Hashtable hKeys; /* Keywords */
 
@@ -342,11 +349,29 @@ public class FitsHeader implements ActionListener {
 		hKeys.put("OBS-LOC", OBS_LOC_DEF);
 	}
 	
+	/**
+	 * The defaults first, then the stored keys over them, so a missing or partial store still
+	 * gives a full table.
+	 */
 	private void loadKeys(){
 		loadDefaultKeys();
+		Properties stored = new Properties();
+		try (FileInputStream in = new FileInputStream(KEYS_FILE)) {
+			stored.load(in);
+		} catch (IOException e) {
+			// nothing stored yet
+		}
+		hKeys.putAll(stored);
 	}
 	
 	private void saveKeys() {
+		Properties stored = new Properties();
+		stored.putAll(hKeys);
+		try (FileOutputStream out = new FileOutputStream(KEYS_FILE)) {
+			stored.store(out, "FITS header keys");
+		} catch (IOException e) {
+			IJ.error(resBun.getString("Error")+": "+e);
+		}
 	}
 
 	public static FitsHeader show(){
