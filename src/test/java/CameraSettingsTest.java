@@ -30,6 +30,7 @@ public class CameraSettingsTest {
 
 	@Test
 	public void listsTheCameraAndItsSizesAndTheChosenSizeIsCaptured() throws Exception {
+		assertEquals(new Dimension(320, 240), capture());
 		CameraSettings settings = openDialog();
 		JComboBox devices = (JComboBox) Gui.field(settings, "devCombo");
 		JComboBox sizes = (JComboBox) Gui.field(settings, "videoSizesCombo");
