@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,5 +58,17 @@ public class ScheduleTest {
 
 		assertTrue(System.currentTimeMillis() >= to.getTime());
 		assertTrue(folder.getRoot().list().length > 2);
+	}
+
+	@Test
+	public void aStartTimeThatIsNotIsoUtIsRefused() throws Exception {
+		ImageGrabb grabb = ImageCaptureTest.seriesInto(folder.getRoot(), "cBmp");
+		Gui.check(grabb, "cFrom");
+		Gui.type(grabb, "tFrom", ut(new Date()) + "Z");
+		Gui.printed();
+		ImageCaptureTest.record(grabb);
+
+		assertTrue(Gui.printed().contains("ParseException"));
+		assertEquals(0, folder.getRoot().list().length);
 	}
 }
