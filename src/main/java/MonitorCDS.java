@@ -135,6 +135,8 @@ public class MonitorCDS extends PushBufferDataSource {
 	class Monitor implements MonitorControl {
 		private volatile boolean enabled;
 		private Image image;
+		private BufferToImage converter;
+		private Format converterFormat;
 		private JPanel view = new JPanel() {
 			protected void paintComponent(Graphics g) {
 				super.paintComponent(g);
@@ -154,7 +156,11 @@ public class MonitorCDS extends PushBufferDataSource {
 
 		void show(Buffer buffer) {
 			if (enabled && !buffer.isDiscard() && buffer.getFormat() instanceof VideoFormat) {
-				image = new BufferToImage((VideoFormat) buffer.getFormat()).createImage(buffer);
+				if (!buffer.getFormat().equals(converterFormat)) {
+					converterFormat = buffer.getFormat();
+					converter = new BufferToImage((VideoFormat) converterFormat);
+				}
+				image = converter.createImage(buffer);
 				view.repaint();
 			}
 		}

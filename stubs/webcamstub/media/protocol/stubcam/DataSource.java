@@ -280,15 +280,21 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 
 		public void run() {
 			long n = 0;
+			BufferToImage converter = null;
+			YUVFormat converterFormat = null;
 			while (thread == Thread.currentThread()) {
 				YUVFormat f = format;
+				if (f != converterFormat) {
+					converterFormat = f;
+					converter = new BufferToImage(f);
+				}
 				Buffer buffer = new Buffer();
 				byte[] data = new byte[f.getMaxDataLength()];
 				makeFrame(f, data, n++);
 				buffer.setData(data);
 				buffer.setLength(data.length);
 				buffer.setFormat(f);
-				image = new BufferToImage(f).createImage(buffer);
+				image = converter.createImage(buffer);
 				view.repaint();
 				try {
 					Thread.sleep((long) (1000 / getRate()));
