@@ -318,7 +318,7 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
             else
                imgPlusToGrey8.setImage(image);
             new ImageConverter(imgPlusToGrey8).convertToGray8();
-            image = imgPlusToGrey8.getImage();
+            image = imgPlusToGrey8.getBufferedImage();
          } catch (Exception e) {
             throw new VideoDeviceException("Error: " + e);
          }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -54,8 +55,12 @@ public class ImageCaptureTest {
 		record(grabb);
 
 		assertArrayEquals(new String[] { "file0001.fit", "file0002.fit", "file0003.fit" }, files());
+		Object previous = null;
 		for (String name : files()) {
 			ImagePlus image = IJ.openImage(new File(folder.getRoot(), name).getPath());
+			// The stand-in camera's picture moves with every frame: each file holds its own frame.
+			assertFalse(name, Arrays.equals((byte[]) image.getProcessor().getPixels(), (byte[]) previous));
+			previous = image.getProcessor().getPixels();
 			assertEquals(8, image.getBitDepth());
 			assertEquals(320, image.getWidth());
 			assertEquals(240, image.getHeight());
@@ -64,14 +69,18 @@ public class ImageCaptureTest {
 				assertTrue(key, header.matches("(?s).*\\n" + key + " *=.*"));
 		}
 
-		for (String type : new String[] { "cBmp", "cJpeg" }) {
+		// FITS again after a JPEG series in the same window: still saved, 8-bit.
+		for (String type : new String[] { "cBmp", "cJpeg", "cFits" }) {
 			for (File file : folder.getRoot().listFiles())
 				file.delete();
 			Gui.check(grabb, type);
 			record(grabb);
-			String ending = type.equals("cBmp") ? ".bmp" : ".jpg";
+			String ending = type.equals("cBmp") ? ".bmp" : type.equals("cJpeg") ? ".jpg" : ".fit";
 			assertArrayEquals(new String[] { "file0001" + ending, "file0002" + ending, "file0003" + ending }, files());
-			assertEquals(320, IJ.openImage(new File(folder.getRoot(), "file0003" + ending).getPath()).getWidth());
+			ImagePlus last = IJ.openImage(new File(folder.getRoot(), "file0003" + ending).getPath());
+			assertEquals(320, last.getWidth());
+			if (type.equals("cFits"))
+				assertEquals(8, last.getBitDepth());
 		}
 	}
 
