@@ -25,13 +25,18 @@ public class Gui {
 	static {
 		// Error messages go to System.out instead of a modal dialog.
 		IJ.redirectErrorMessages(true);
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
+		System.setOut(tee(System.out));
+		// JMF prints its errors to System.err.
+		System.setErr(tee(System.err));
+	}
+
+	private static PrintStream tee(PrintStream out) {
+		return new PrintStream(new java.io.OutputStream() {
 			public synchronized void write(int b) {
 				out.write(b);
 				printed.write(b);
 			}
-		}, true));
+		}, true);
 	}
 
 	/** What has been printed (errors included) since the last call. */

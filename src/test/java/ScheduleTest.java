@@ -54,10 +54,14 @@ public class ScheduleTest {
 		Gui.type(grabb, "tTo", ut(to));
 		Gui.type(grabb, "tNumOfImg", "1");
 		Gui.type(grabb, "tInterval", "0.3");
+		Gui.printed();
 		ImageCaptureTest.record(grabb);
 
 		assertTrue(System.currentTimeMillis() >= to.getTime());
 		assertTrue(folder.getRoot().list().length > 2);
+		// With an interval the beep plays before each image; JMF says so when it cannot.
+		Thread.sleep(500);
+		assertFalse(Gui.printed().contains("Unable to prefetch"));
 	}
 
 	@Test
