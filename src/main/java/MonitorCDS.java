@@ -19,13 +19,14 @@ import javax.swing.JPanel;
 /**
  * Wraps the camera's DataSource for movie recording. The camera's streams and formats pass
  * through unchanged; the "MonitorStream" control shows the frames as they pass while it is
- * enabled.
+ * enabled, and keeps the camera running to read them itself while the processor does not.
  */
 public class MonitorCDS extends PushBufferDataSource {
 
 	private PushBufferDataSource source;
 	private PushBufferStream[] streams;
 	private Monitor monitor;
+	private volatile boolean started;
 
 	public MonitorCDS(DataSource source) {
 		this.source = (PushBufferDataSource) source;
@@ -50,11 +51,19 @@ public class MonitorCDS extends PushBufferDataSource {
 	}
 
 	public void start() throws IOException {
+		if (monitor.enabled) {
+			// The processor starts the camera afresh, so the recording times from its start.
+			source.stop();
+		}
+		started = true;
 		source.start();
 	}
 
 	public void stop() throws IOException {
-		source.stop();
+		started = false;
+		if (!monitor.enabled) {
+			source.stop();
+		}
 	}
 
 	public Object getControl(String name) {
@@ -85,6 +94,7 @@ public class MonitorCDS extends PushBufferDataSource {
 
 		MonitorStream(PushBufferStream stream) {
 			this.stream = stream;
+			stream.setTransferHandler(this);
 		}
 
 		public Format getFormat() {
@@ -98,13 +108,18 @@ public class MonitorCDS extends PushBufferDataSource {
 
 		public void setTransferHandler(BufferTransferHandler transferHandler) {
 			handler = transferHandler;
-			stream.setTransferHandler(transferHandler == null ? null : this);
 		}
 
+		/** Hands the frame to the processor while it runs, else reads it for the monitor. */
 		public void transferData(PushBufferStream pushed) {
 			BufferTransferHandler h = handler;
-			if (h != null) {
+			if (started && h != null) {
 				h.transferData(this);
+			} else if (monitor.enabled) {
+				try {
+					read(new Buffer());
+				} catch (IOException e) {
+				}
 			}
 		}
 
@@ -167,6 +182,14 @@ public class MonitorCDS extends PushBufferDataSource {
 
 		public boolean setEnabled(boolean enabled) {
 			this.enabled = enabled;
+			try {
+				if (enabled) {
+					source.start();
+				} else if (!started) {
+					source.stop();
+				}
+			} catch (IOException e) {
+			}
 			return enabled;
 		}
 

@@ -115,6 +115,7 @@ public class Movie extends JFrame implements ActionListener, DataSinkListener {
             videoDevice.startMovieCapture(tFile.getText(), this);
          } else if (event.getSource() == bStop) {
             stopRecording();
+            showMonitor();
          } else if (event.getSource() == bClose) {
             close();
          }
