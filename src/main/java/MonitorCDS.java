@@ -91,6 +91,7 @@ public class MonitorCDS extends PushBufferDataSource {
 	class MonitorStream implements PushBufferStream, BufferTransferHandler {
 		private PushBufferStream stream;
 		private BufferTransferHandler handler;
+		private Buffer monitorBuffer = new Buffer();
 
 		MonitorStream(PushBufferStream stream) {
 			this.stream = stream;
@@ -117,7 +118,7 @@ public class MonitorCDS extends PushBufferDataSource {
 				h.transferData(this);
 			} else if (monitor.enabled) {
 				try {
-					read(new Buffer());
+					read(monitorBuffer);
 				} catch (IOException e) {
 				}
 			}
