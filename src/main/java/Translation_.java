@@ -18,6 +18,10 @@ public class Translation_ implements PlugIn {
          */
         public void run(String arg) {
                 ImagePlus imp = WindowManager.getCurrentImage();
+                if (imp == null) {
+                        IJ.noImage();
+                        return;
+                    }
                 if (imp.getBitDepth() != 8) {
                         IJ.error("L'image doit être du type 8 bits,\nconvertissez la avant");
                         return;

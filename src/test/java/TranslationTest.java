@@ -56,4 +56,17 @@ public class TranslationTest {
 		assertTrue(Gui.printed().contains("8 bits"));
 		assertEquals(images, WindowManager.getImageCount());
 	}
+
+	@Test
+	public void withoutAnImageSaysSo() throws Exception {
+		int[] ids = WindowManager.getIDList();
+		for (int i = 0; ids != null && i < ids.length; i++)
+			WindowManager.getImage(ids[i]).close();
+		WindowManager.setTempCurrentImage(null);
+		Gui.printed();
+
+		new Translation_().run("");
+
+		assertTrue(Gui.printed().contains("There are no images open"));
+	}
 }
