@@ -149,9 +149,9 @@ public class Dynamic_Profiler implements PlugInFilter, MouseListener, MouseMotio
 	void checkPlotWindow() {
 		if (plotImage == null) return;
 		ImageWindow win = plotImage.getWindow();
-		// A plot window that still exists but is hidden counts as closed, so the listeners are
-		// detached from the image canvas.
-		if (win!=null && !win.isVisible()) {
+		// A closed plot window (the plot image then has none) or a hidden one detaches the
+		// listeners from the image canvas.
+		if (win==null || !win.isVisible()) {
 			ImageWindow imgWin = img.getWindow();
 			if (imgWin==null) return;
 			canvas = imgWin.getCanvas();

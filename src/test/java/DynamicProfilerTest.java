@@ -1,14 +1,20 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.ImageCanvas;
 import ij.gui.Line;
 import ij.gui.Plot;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ByteProcessor;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
 
 import org.junit.Test;
 
@@ -52,5 +58,26 @@ public class DynamicProfilerTest {
 
 		assertEquals(PlugInFilter.DONE, flags);
 		assertTrue(Gui.printed().contains("line or rectangular selection required"));
+	}
+
+	@Test
+	public void closingThePlotDetachesTheProfilerFromTheImage() throws Exception {
+		ImagePlus imp = gradient("closed");
+		Gui.waitFor("image window", 5000, () -> imp.getWindow() != null);
+		imp.setRoi(new Line(10, 5, 20, 5));
+		IJ.runPlugIn(imp, "Dynamic_Profiler", "");
+		ImageCanvas canvas = imp.getCanvas();
+
+		Gui.onEdt(() -> WindowManager.getImage("Profiles of closed").getWindow().close());
+		Gui.onEdt(() -> {
+			canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_LEFT,
+					KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+
+		for (KeyListener listener : canvas.getKeyListeners())
+			assertFalse(listener instanceof Dynamic_Profiler);
+		for (MouseListener listener : canvas.getMouseListeners())
+			assertFalse(listener instanceof Dynamic_Profiler);
 	}
 }
