@@ -23,6 +23,9 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
+import javax.media.EndOfMediaEvent;
 import javax.media.Manager;
 import javax.media.Player;
 import javax.swing.Box;
@@ -34,6 +37,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Triggers a frame-grabber-instance in order to capture images from the video device.
@@ -55,7 +59,7 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
    private boolean bPreview, bSaveSeries;
    private Date dFrom, dTo;
    private Thread runningThread;
-   private boolean bStopThread;
+   private volatile boolean bStopThread;
    private ImagePlus imgPlus;
    private Image image;
    private ImagePlus imgPlusToGrey8;   
@@ -295,9 +299,17 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
     */
    private void beep() {
       try {
-         Player player = Manager.createPlayer(new URL("file:plugins/Webcam/start.wav"));
-         if (player != null)
+         final Player player = Manager.createPlayer(new URL("file:plugins/Webcam/start.wav"));
+         if (player != null) {
+            // The player is closed when the sound ends, which releases it.
+            player.addControllerListener(new ControllerListener() {
+               public void controllerUpdate(ControllerEvent event) {
+                  if (event instanceof EndOfMediaEvent)
+                     player.close();
+               }
+            });
             player.start();
+         }
       } catch (Exception e) {
          System.out.println("Error [beeep]: " + e);
       }   
@@ -569,8 +581,12 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
       } catch (Exception e) {
          IJ.error(resBun.getString("Error")  + ": " + e);
       } finally {
-         bRecord.setEnabled(true);
-         bStop.setEnabled(false);
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               bRecord.setEnabled(true);
+               bStop.setEnabled(false);
+            }
+         });
      }
    }
 
@@ -618,7 +634,12 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
       String returnValue = Integer.toString(fileNumber);
       if (bSaveSeries)
          returnValue = getStringNumber(fileNumber, iNumOfDigits);
-      tNextImg.setText(returnValue);
+      final String text = returnValue;
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            tNextImg.setText(text);
+         }
+      });
    }
 
    /**
