@@ -304,6 +304,7 @@ public class CameraSettings
   currentPortIndex = portIndex;
   currentFramerate = chosenFramerate;
   currentFramerateIndex = chosenFramerateIndex;
+  setVideoDevice (vectorVideoDevices.indexOf (chosenCaptureDeviceInfo));
 
   dialog = new JDialog (IJ.getInstance (), resBun.getString ("CameraSettingsTitle"), true);
 
@@ -652,7 +653,7 @@ public class CameraSettings
         int videoHeight = (int) v.getSize ().getHeight ();
 	
         videoSizesCombo.addItem (v.getEncoding () + " " + videoWidth + " x " + videoHeight);
-        if (v == chosenVideoFormat) {
+        if (v.equals (chosenVideoFormat)) {
           chosen = i;
         } 
       } 

@@ -601,6 +601,11 @@ public class VideoDevice implements ControllerListener {
 
 	public void reconfigure(CameraSettings cs) throws VideoDeviceException {
 		Movie.closeAll();
+		// A source built for earlier settings, and its processor, are closed, so that initDevice
+		// builds them from cs.
+		if (cs.ifChanged()) {
+			close();
+		}
 		initDevice(cs);
 		// Called after a successful init so that ifChanged() reports no pending change.
 		cs.settingsApplied();

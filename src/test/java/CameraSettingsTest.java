@@ -1,8 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.media.CaptureDeviceInfo;
+import javax.media.ControllerClosedEvent;
+import javax.media.Format;
+import javax.media.MediaLocator;
+import javax.media.Processor;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 
@@ -74,5 +81,42 @@ public class CameraSettingsTest {
 		assertTrue(port.contains("startLongExposure port=0 value=5"));
 		assertTrue(port.contains("stopLongExposure port=0 portValue=5 value=7 mask=12"));
 		assertEquals(settings.getVideoFormat().getSize(), size);
+	}
+
+	@Test
+	public void aCancelledDeviceIsDroppedAndAChosenOneIsCapturedFrom() throws Exception {
+		CameraSettings settings = openDialog();
+		Gui.select(settings, "videoSizesCombo", 1);
+		Gui.click(settings, "okButton");
+		capture();
+		VideoDevice device = settings.getVideoDevice();
+		CaptureDeviceInfo standIn = settings.getCaptureDeviceInfo();
+		CaptureDeviceInfo second = new CaptureDeviceInfo("Second webcam", new MediaLocator("stubcam://1"),
+				new Format[] { standIn.getFormats()[0] });
+		device.getDevices().addElement(second);
+		try {
+			openDialog();
+			Gui.select(settings, "devCombo", 1);
+			Gui.click(settings, "cancelButton");
+			openDialog();
+			Gui.click(settings, "okButton");
+			assertSame(standIn, settings.getCaptureDeviceInfo());
+			assertEquals(new Dimension(640, 480), settings.getVideoFormat().getSize());
+
+			AtomicBoolean closed = new AtomicBoolean();
+			((Processor) Gui.field(device, "imageProcessor")).addControllerListener(
+					e -> closed.compareAndSet(false, e instanceof ControllerClosedEvent));
+			openDialog();
+			Gui.select(settings, "devCombo", 1);
+			Gui.click(settings, "okButton");
+			assertEquals(new Dimension(320, 240), capture());
+			assertEquals("stubcam://1", device.getDataSource().getLocator().toString());
+			assertTrue(closed.get());
+		} finally {
+			openDialog();
+			Gui.select(settings, "devCombo", 0);
+			Gui.click(settings, "okButton");
+			device.getDevices().removeElement(second);
+		}
 	}
 }
