@@ -485,10 +485,11 @@ public class VideoDevice implements ControllerListener {
 		((Controller) imageProcessor).addControllerListener(this);
 		((Controller) imageProcessor).realize(); 
 
-		// The loop checks the state before each wait. If realization finishes before the first
-		// wait, the loop does not block; if a wakeup comes early, it waits again.
-		while (((Controller) imageProcessor).getState() != Controller.Realized ) {
-			synchronized (stateLock) {
+		// The loop checks the state before each wait, holding stateLock, so the notifyAll in
+		// controllerUpdate cannot come between the check and the wait. If realization finishes
+		// before the first wait, the loop does not block; if a wakeup comes early, it waits again.
+		synchronized (stateLock) {
+			while (((Controller) imageProcessor).getState() != Controller.Realized ) {
 				try {
 					stateLock.wait();
 				} 
