@@ -30,13 +30,18 @@ public class DynamicProfilerTest {
 		return imp;
 	}
 
-	@Test
-	public void plotsTheProfileOfALineSelection() throws Exception {
-		ImagePlus imp = gradient("gradient");
+	/** A gradient with a line selection, profiled as the plug-in's menu command does. */
+	private static ImagePlus profiled(String title) throws Exception {
+		ImagePlus imp = gradient(title);
 		Gui.waitFor("image window", 5000, () -> imp.getWindow() != null);
 		imp.setRoi(new Line(10, 5, 20, 5));
-
 		IJ.runPlugIn(imp, "Dynamic_Profiler", "");
+		return imp;
+	}
+
+	@Test
+	public void plotsTheProfileOfALineSelection() throws Exception {
+		profiled("gradient");
 
 		ImagePlus plot = WindowManager.getImage("Profiles of gradient");
 		assertTrue(plot != null && plot.getWindow() != null);
@@ -62,11 +67,7 @@ public class DynamicProfilerTest {
 
 	@Test
 	public void closingThePlotDetachesTheProfilerFromTheImage() throws Exception {
-		ImagePlus imp = gradient("closed");
-		Gui.waitFor("image window", 5000, () -> imp.getWindow() != null);
-		imp.setRoi(new Line(10, 5, 20, 5));
-		IJ.runPlugIn(imp, "Dynamic_Profiler", "");
-		ImageCanvas canvas = imp.getCanvas();
+		ImageCanvas canvas = profiled("closed").getCanvas();
 
 		Gui.onEdt(() -> WindowManager.getImage("Profiles of closed").getWindow().close());
 		Gui.onEdt(() -> {
