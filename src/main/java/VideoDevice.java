@@ -66,7 +66,7 @@ public class VideoDevice implements ControllerListener {
 	
 	public VideoDevice() throws VideoDeviceException {
 		resBun = Utils.getResourceBundle();
-		vectorVideoDevices = detectVodeoDevices();
+		vectorVideoDevices = detectVideoDevices();
 	}
 
 
@@ -125,7 +125,7 @@ public class VideoDevice implements ControllerListener {
 	 * Keeps every capture device that offers at least one VideoFormat, and throws when none are
 	 * found.
 	 */
-	private Vector detectVodeoDevices() throws VideoDeviceException {
+	private Vector detectVideoDevices() throws VideoDeviceException {
 
 		Vector allDevicesVector = CaptureDeviceManager.getDeviceList(null);
 		Vector videoDevicesVector = new Vector();
@@ -245,14 +245,14 @@ public class VideoDevice implements ControllerListener {
 		// Seconds become milliseconds, so 2.5 becomes 2500.
 		int timeToWait = (int) (1000.0 * secondsToWait);
 		CameraSettings instance = CameraSettings.getInstance();
-		int camPort = instance.getPortInit();
+		int portInit = instance.getPortInit();
 		int expStart = instance.getExpStart();
 		int startStage = instance.getPreExpStop();
 		int stopStage = instance.getExpStop();
-		int vrePort = instance.getPortIndex();
+		int portIndex = instance.getPortIndex();
 
 		try {
-			instance.getAdvancedSettings().startLongExposure(vrePort, expStart);
+			instance.getAdvancedSettings().startLongExposure(portIndex, expStart);
 		} 
 		catch(Exception io) {
 			throw new VideoDeviceException("Unable to capture frame from camera: "+io);
@@ -269,7 +269,7 @@ public class VideoDevice implements ControllerListener {
 
 		Image image;
 		try {
-			instance.getAdvancedSettings().stopLongExposure(vrePort, startStage, stopStage, camPort);
+			instance.getAdvancedSettings().stopLongExposure(portIndex, startStage, stopStage, portInit);
          	// Loads grabb.bmp from the working directory; the file is deleted after it is read.
          	ImagePlus longImage = new ImagePlus(pathName);
            	image = longImage.getImage();
@@ -278,8 +278,8 @@ public class VideoDevice implements ControllerListener {
 			throw new VideoDeviceException("Unable to capture frame from camera: "+io);
 		}
 		  
-		File grabbedtif = new File(pathName);
-		grabbedtif.delete();
+		File grabbedFile = new File(pathName);
+		grabbedFile.delete();
 		return image;
 	  }
 
@@ -291,11 +291,11 @@ public class VideoDevice implements ControllerListener {
 	public Image getImageLongLinux(float secondsToWait) throws VideoDeviceException, InterruptedException {
 		Image returnImage = null;
 		int timeToWait = (int) (1000.0 * secondsToWait);
-		int camPort = CameraSettings.getInstance().getPortInit();
+		int portInit = CameraSettings.getInstance().getPortInit();
 		int expStart = CameraSettings.getInstance().getExpStart();
 		int startStage = CameraSettings.getInstance().getPreExpStop();
 		int stopStage = CameraSettings.getInstance().getExpStop();
-		int vrePort = CameraSettings.getInstance().getPortIndex();
+		int portIndex = CameraSettings.getInstance().getPortIndex();
 		Buffer[] frameBuffer = new Buffer[8];
         int nb_images = 8;
         int threshold[];
@@ -310,7 +310,7 @@ public class VideoDevice implements ControllerListener {
 		}
 
 		try {
-			CameraSettings.getInstance().getAdvancedSettings().startLongExposure(vrePort, expStart);
+			CameraSettings.getInstance().getAdvancedSettings().startLongExposure(portIndex, expStart);
 		} 
 		catch(Exception io) {
 			throw new VideoDeviceException("Unable to capture frame from camera: "+io);
@@ -328,7 +328,7 @@ public class VideoDevice implements ControllerListener {
 	      	((Player)imageProcessor).start();
     		// The processor is started before the exposure is stopped, so the frames that follow
     		// are captured from the stream.
-    		CameraSettings.getInstance().getAdvancedSettings().stopLongExposure(vrePort, startStage, stopStage, camPort);
+    		CameraSettings.getInstance().getAdvancedSettings().stopLongExposure(portIndex, startStage, stopStage, portInit);
             ImagePlus displayImage = new ImagePlus();
             for (int i = 0; i < nb_images; i++)
             {
