@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.media.Buffer;
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
-import javax.media.Clock;
 import javax.media.Controller;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
@@ -21,7 +20,6 @@ import javax.media.MediaLocator;
 import javax.media.NoDataSourceException;
 import javax.media.NoProcessorException;
 import javax.media.NotRealizedError;
-import javax.media.Player;
 import javax.media.Processor;
 import javax.media.ProcessorModel;
 import javax.media.RealizeCompleteEvent;
@@ -80,15 +78,15 @@ public class VideoDevice implements ControllerListener {
 			showPreview(false);
 		}
 		if (imageProcessor != null) {
-			((Controller) imageProcessor).removeControllerListener(this);
-			((Controller) imageProcessor).close();
+			imageProcessor.removeControllerListener(this);
+			imageProcessor.close();
 			imageProcessor = null;
 			movieProcessor = null;
 			formattedSource = null;
 		}
 
 		if (movieProcessor != null) {
-			((Controller) movieProcessor).close(); 
+			movieProcessor.close(); 
 			movieProcessor = null;
 			imageProcessor = null;
 			formattedSource = null;
@@ -229,9 +227,9 @@ public class VideoDevice implements ControllerListener {
         
 	    // Starts the processor just long enough to read one frame, then stops it.
 	    try {
-			((Player)imageProcessor).start();
+			imageProcessor.start();
 	        camStream.read(frameBuffer);
-	        ((Clock)imageProcessor).stop();
+	        imageProcessor.stop();
 		} 
 		catch (IOException e) {
 			throw new VideoDeviceException("Unable to capture frame from camera");
@@ -289,15 +287,14 @@ public class VideoDevice implements ControllerListener {
 	 * of them.
 	 */
 	public Image getImageLongLinux(float secondsToWait) throws VideoDeviceException, InterruptedException {
-		Image returnImage = null;
 		int timeToWait = (int) (1000.0 * secondsToWait);
 		int portInit = CameraSettings.getInstance().getPortInit();
 		int expStart = CameraSettings.getInstance().getExpStart();
 		int startStage = CameraSettings.getInstance().getPreExpStop();
 		int stopStage = CameraSettings.getInstance().getExpStop();
 		int portIndex = CameraSettings.getInstance().getPortIndex();
-		Buffer[] frameBuffer = new Buffer[8];
         int nb_images = 8;
+		Buffer[] frameBuffer = new Buffer[nb_images];
         int threshold[];
 
         int max_thresh = 0;
@@ -325,7 +322,7 @@ public class VideoDevice implements ControllerListener {
 		}
         
 		try {
-	      	((Player)imageProcessor).start();
+	      	imageProcessor.start();
     		// The processor is started before the exposure is stopped, so the frames that follow
     		// are captured from the stream.
     		CameraSettings.getInstance().getAdvancedSettings().stopLongExposure(portIndex, startStage, stopStage, portInit);
@@ -335,7 +332,7 @@ public class VideoDevice implements ControllerListener {
             	frameBuffer[i] = new Buffer();
             	camStream.read(frameBuffer[i]);
             }
-            ((Clock)imageProcessor).stop();
+            imageProcessor.stop();
 
             // keep the frame with the highest auto threshold, skipping the first two
             for (int i = 0; i < nb_images; i++)
@@ -357,8 +354,7 @@ public class VideoDevice implements ControllerListener {
 		catch (IOException e) {
 			throw new VideoDeviceException("Unable to capture frame from camera");
 		} 
-		returnImage = converter.createImage(frameBuffer[best_image]);
-		return returnImage;
+		return converter.createImage(frameBuffer[best_image]);
 	}
 
 	public Processor getImageProcessor() throws VideoDeviceException{
@@ -370,11 +366,8 @@ public class VideoDevice implements ControllerListener {
 
 
 	public MonitorControl getMovieMonitorControl() throws VideoDeviceException {
-		MonitorControl movieMonitorControl = null;
-		
 		initMovieDataSource(CameraSettings.getInstance());
-		movieMonitorControl = (MonitorControl)movieDataSource.getControl("MonitorStream"); 
-		return movieMonitorControl;
+		return (MonitorControl)movieDataSource.getControl("MonitorStream"); 
 	}
 
 
@@ -394,15 +387,12 @@ public class VideoDevice implements ControllerListener {
 		imageProcessor = null;
 		preview = false;
 
-		CaptureDeviceInfo deviceInfo = null;
-
-		deviceInfo = cs.getCaptureDeviceInfo();
+		CaptureDeviceInfo deviceInfo = cs.getCaptureDeviceInfo();
 
 		if (!(cs.getVideoFormat() instanceof YUVFormat)) {
 			throw new VideoDeviceException("No YUV format");
 		}
-		vf = (YUVFormat)cs.getVideoFormat();
-		vf.getSize();
+		vf = cs.getVideoFormat();
 
 		ml = deviceInfo.getLocator();
 
@@ -418,7 +408,7 @@ public class VideoDevice implements ControllerListener {
 			}
 			// Format controls exist only on a CaptureDevice, and setFormat needs them.
 			if (formattedSource instanceof CaptureDevice) {
-				Object[] controls = ((DataSource) formattedSource).getControls();
+				Object[] controls = formattedSource.getControls();
 
 				if ((controls == null)  || (controls.length == 0)) {
 					throw new VideoDeviceException("No Controls available");
@@ -482,14 +472,14 @@ public class VideoDevice implements ControllerListener {
 			throw new VideoDeviceException("Unable to get Processor for device: " + e.getMessage());
 		}
 
-		((Controller) imageProcessor).addControllerListener(this);
-		((Controller) imageProcessor).realize(); 
+		imageProcessor.addControllerListener(this);
+		imageProcessor.realize(); 
 
 		// The loop checks the state before each wait, holding stateLock, so the notifyAll in
 		// controllerUpdate cannot come between the check and the wait. If realization finishes
 		// before the first wait, the loop does not block; if a wakeup comes early, it waits again.
 		synchronized (stateLock) {
-			while (((Controller) imageProcessor).getState() != Controller.Realized ) {
+			while (imageProcessor.getState() != Controller.Realized ) {
 				try {
 					stateLock.wait();
 				} 
@@ -557,9 +547,7 @@ public class VideoDevice implements ControllerListener {
 		FileTypeDescriptor outputType = 
 			new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO);
 		
-		Format outputContentDescriptor[] = null; 
-		int length = 1;
-		outputContentDescriptor = new Format[length];
+		Format outputContentDescriptor[] = new Format[1];
 		// A single video track whose encoding is left unspecified, written in the AVI (MSVIDEO)
 		// container.
 		outputContentDescriptor[0] = new VideoFormat(null);
@@ -689,7 +677,7 @@ public class VideoDevice implements ControllerListener {
 			movieDataSink.addDataSinkListener(movie);
 			movieDataSink.open();
 			movieDataSink.start();
-			((Player)movieProcessor).start();
+			movieProcessor.start();
 		}
 		catch (Exception e) {
 			throw new VideoDeviceException("Error: " +e);
@@ -705,7 +693,7 @@ public class VideoDevice implements ControllerListener {
 	public void stopMovieCapture() throws VideoDeviceException {
 
 		if (movieProcessor!= null) {
-			((Clock)movieProcessor).stop();
+			movieProcessor.stop();
 		}
 		close();
 		if (movieDataSink != null) {
