@@ -112,7 +112,6 @@ public class CameraSettings
 
 	  if (videoSizesCombo.getSelectedIndex () >= 0) {
 	    Movie.closeAll (); // close all open movies
-	    String selectedStr = (String) videoSizesCombo.getSelectedItem ();
 
 	    setVideoSize (videoSizesCombo.getSelectedIndex ()); 
 
@@ -124,7 +123,6 @@ public class CameraSettings
 
         // combo with video devices 
 	} else if (event.getSource () == devCombo) {
-	  String selectedStr = (String) devCombo.getSelectedItem ();
 	  setVideoDevice (devCombo.getSelectedIndex ()); 
 	  // now update video size combo:
 	  newVideoSizes (); // this is a must
@@ -220,7 +218,7 @@ public class CameraSettings
 	  // don't start preview when long exposure
 	  if (!currentLongExposure) {
 	    showPreview (true);
-	    Thread.currentThread ().sleep (500); // let the preview start
+	    Thread.sleep (500); // let the preview start
 	  }
 
 	  videoDevice.showSource ();
@@ -233,8 +231,8 @@ public class CameraSettings
 	  Movie.closeAll ();
 
 	  // close videoDevice DataSource and Player
-	  getInstance ().getVideoDevice ().close ();
-	  Thread.currentThread().sleep (300); // give it time to close the stuff
+	  videoDevice.close ();
+	  Thread.sleep (300); // give it time to close the stuff
 	  cameraAdvancedSettings.displayCameraFormat ();
         } // formatButton
       } // JButton
@@ -342,7 +340,7 @@ public class CameraSettings
   int chosen = 0;
   for (int i = 0; i < nDevices; i++) {
     CaptureDeviceInfo capI = (CaptureDeviceInfo) vectorVideoDevices.elementAt (i);
-    devices[i] = new String (capI.getName ());
+    devices[i] = capI.getName ();
     if (capI == chosenCaptureDeviceInfo) {
       chosen = i;
     }
@@ -515,7 +513,7 @@ public class CameraSettings
 
   setExposureEnabled ();
 
-  dialog.setDefaultCloseOperation (dialog.DO_NOTHING_ON_CLOSE);
+  dialog.setDefaultCloseOperation (JDialog.DO_NOTHING_ON_CLOSE);
   dialog.addWindowListener (new WindowAdapter () {
       public void windowClosing (WindowEvent event) {
         close ();
@@ -538,8 +536,7 @@ public class CameraSettings
   }
 
   public VideoFormat getCurrentVideoFormat () {
-    VideoFormat vFormat = getVideoFormat (currentVideoFormat, currentFramerate);
-    return vFormat;
+    return getVideoFormat (currentVideoFormat, currentFramerate);
   } 
 
   public int getExpStart () {
@@ -584,18 +581,17 @@ public class CameraSettings
   }
 
   public VideoFormat getVideoFormat () {
-    VideoFormat vFormat = getVideoFormat (chosenVideoFormat, chosenFramerate);
-    return vFormat;
+    return getVideoFormat (chosenVideoFormat, chosenFramerate);
   } // getVideoFormat END
   
   private VideoFormat getVideoFormat (VideoFormat videoFormat, float fps) {
-    YUVFormat videoFormat1 = (YUVFormat) videoFormat;
-    return new YUVFormat (videoFormat1.getSize(), videoFormat1.getMaxDataLength(),
-                            videoFormat1.getDataType(), fps,
-                            videoFormat1.getYuvType(),
-			    videoFormat1.getStrideY(), videoFormat1.getStrideUV(),
-			    videoFormat1.getOffsetY(), videoFormat1.getOffsetU(),
-			    videoFormat1.getOffsetV()
+    YUVFormat yuvFormat = (YUVFormat) videoFormat;
+    return new YUVFormat (yuvFormat.getSize(), yuvFormat.getMaxDataLength(),
+                            yuvFormat.getDataType(), fps,
+                            yuvFormat.getYuvType(),
+			    yuvFormat.getStrideY(), yuvFormat.getStrideUV(),
+			    yuvFormat.getOffsetY(), yuvFormat.getOffsetU(),
+			    yuvFormat.getOffsetV()
 			   );
   } // getVideoFormat (with fps) END
 
@@ -712,10 +708,9 @@ public class CameraSettings
       if ((devsFormats[j] instanceof YUVFormat) == false) {
         throw new VideoDeviceException ("No YUVFormat format");
       }
-      Format devFormat = devsFormats[j];
-      YUVFormat v = (YUVFormat) devFormat; 
-      formats[j] = new YUVFormat (((VideoFormat) v).getSize (), ((VideoFormat) v).getMaxDataLength (),
-                             ((VideoFormat) v).getDataType (), 15.0f, // default fps is 15
+      YUVFormat v = (YUVFormat) devsFormats[j]; 
+      formats[j] = new YUVFormat (v.getSize (), v.getMaxDataLength (),
+                             v.getDataType (), 15.0f, // default fps is 15
 			     v.getYuvType(), v.getStrideY (), v.getStrideUV (),
 			     v.getOffsetY (), v.getOffsetU (), v.getOffsetV ()
 			    );
@@ -769,7 +764,6 @@ public class CameraSettings
     try {
       cameraSettings = CameraSettings.getInstance ();
       cameraSettings.createDialog ();
-      cameraSettings = CameraSettings.getInstance ();
       return cameraSettings;
 
     } catch (VideoDeviceException e) {
