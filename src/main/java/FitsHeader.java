@@ -116,7 +116,7 @@ public class FitsHeader implements ActionListener {
 		
 		// Only the field count is checked; a non-numeric latitude makes the parse below throw
 		// NumberFormatException.
-		String obs_loc = new String((String)hKeys.get("OBS-LOC"));
+		String obs_loc = (String)hKeys.get("OBS-LOC");
 		
 		String[] parts = obs_loc.split(" ");
 		if (parts.length != 5) {
@@ -256,16 +256,16 @@ public class FitsHeader implements ActionListener {
 		sTelescope, sObject, sComment;
 		float fxSize, fySize, fLength, fEpoch, fAlt, fLong, fLat;
 		
-		sRa = new String(tRa.getText());
-		sDec = new String(tDec.getText());
-		sLongQ = new String((String)cLongitude.getSelectedItem());
-		sLatQ = new String((String)cLatitude.getSelectedItem());
-		sImType = new String((String)cImageType.getSelectedItem());
-		sObserver = new String(tObserver.getText());
-		sObservatory = new String(tObservatory.getText());
-		sTelescope = new String(tTelescope.getText());
-		sObject = new String(tObject.getText());
-		sComment = new String(tComment.getText());
+		sRa = tRa.getText();
+		sDec = tDec.getText();
+		sLongQ = (String)cLongitude.getSelectedItem();
+		sLatQ = (String)cLatitude.getSelectedItem();
+		sImType = (String)cImageType.getSelectedItem();
+		sObserver = tObserver.getText();
+		sObservatory = tObservatory.getText();
+		sTelescope = tTelescope.getText();
+		sObject = tObject.getText();
+		sComment = tComment.getText();
 		
 		// RA is hours, minutes and seconds of 1 or 2 digits each, with optional fractional
 		// seconds, e.g. "5h35m17.3s"; values are not range-checked.
@@ -378,4 +378,4 @@ public class FitsHeader implements ActionListener {
 		getInstance().createDialog();
 		return getInstance();
 	}
-};
+}
