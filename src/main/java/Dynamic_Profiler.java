@@ -40,7 +40,6 @@ public class Dynamic_Profiler implements PlugInFilter, MouseListener, MouseMotio
 	}
 
 	public void run(ImageProcessor ip) {
-		new Integer(img.getID());
 		canvas = img.getWindow().getCanvas();
 
 		//Register as a mouse and key listener
@@ -113,15 +112,15 @@ public class Dynamic_Profiler implements PlugInFilter, MouseListener, MouseMotio
         
         //xValues is just a linearly spaced array
 		double[] xValues = new double[n];
-		for (int i=0; i<n; i++) xValues[i] = (double)i;
+		for (int i=0; i<n; i++) xValues[i] = i;
 		//Create the plot
 		Plot plot = new Plot("profile", "Distance", "Value", xValues, profile);
 		//Set the range
 		if (min!=0.0 || max!=0.0) {
 			if (min<max)
-				plot.setLimits(0.0, (double)(n-1), min, max);
+				plot.setLimits(0.0, n-1, min, max);
 			else
-				plot.setLimits(0.0, (double)(n-1), max, min);
+				plot.setLimits(0.0, n-1, max, min);
 		}
 		ImageProcessor ip = plot.getProcessor();
 		// The plot image is created once; later updates swap its processor so the same window is
