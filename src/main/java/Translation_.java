@@ -44,7 +44,7 @@ public class Translation_ implements PlugIn {
                     byte[] destin = new byte[wh];
                     // Pixels that the shifted image does not cover stay 0, which is black.
                     for (int i = 0; i<wh; i++) 
-                                destin[i] = (byte) (0 & 0xFF);
+                                destin[i] = 0;
                     int posX = 10, posY = 10;
     	            GenericDialog gd = new GenericDialog("Translations");
     	            gd.addNumericField("en x:", posX, 0);
@@ -67,7 +67,7 @@ public class Translation_ implements PlugIn {
                                 // j-posY starts.
                                 t = j*larg; s = (j-posY)*larg;
                                 for (int i = x1; i < x2; i++) 
-                                        destin[t+i] = (byte) (source[s+i-posX] & 0xFF);
+                                        destin[t+i] = source[s+i-posX];
                                 ipTrans.setPixels(destin);
                     	    }
                 }
