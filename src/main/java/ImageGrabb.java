@@ -439,7 +439,7 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
     * @throws NumberFormatException If the number is to long or if the length is not sufficient. 
     */
    private String getStringNumber(int number, int length) throws NumberFormatException {
-      String returnValue = new String();
+      String returnValue = "";
       String numberString = Integer.toString(number);
       if (numberString.length() > length)
          throw new NumberFormatException(resBun.getString("FileNumberToLong"));
